@@ -524,8 +524,8 @@ class Tactics {
             center.setLocation(myCenter);
             heading = body.getHeadingRadians();
             velocity = myVelocity;
-            futures = 1;
-            // Simulation starts on the next tick.
+            futures = 0;
+            // Simulation starts on the next tick; futures counts the steps taken.
             currTime = body.getTime()+1;
             slamDir = dir;
             goDir = dir;
@@ -558,7 +558,7 @@ class Tactics {
             velocity = Helpers.clamp(velocity, -8, 8);
             center.setLocation(Helpers.project(center, velocity, heading));
             futures++;
-            return wave.breaks(center, currTime + futures);
+            return wave.breaks(center, currTime + futures - 1);
         }
     }
 }

@@ -3,8 +3,8 @@ package hope.mad;
 import java.awt.geom.Rectangle2D;
 
 /**
- * HadMatter outside a battle, at (100, 300) on an 800x600 field, facing north and standing still:
- * the getters that Stick and Helpers read return these values.
+ * HadMatter outside a battle, at (100, 300) on an 800x600 field, facing north and standing still
+ * in round 0 at the given time: the getters that Stick, Tactics and Helpers read return these values.
  */
 class Body extends HadMatter
 {
@@ -18,6 +18,7 @@ class Body extends HadMatter
 	}
 
 	double energy = 100;
+	long time;
 
 	@Override
 	public double getX()
@@ -47,5 +48,17 @@ class Body extends HadMatter
 	public double getEnergy()
 	{
 		return energy;
+	}
+
+	@Override
+	public long getTime()
+	{
+		return time;
+	}
+
+	@Override
+	public int getRoundNum()
+	{
+		return 0;
 	}
 }
