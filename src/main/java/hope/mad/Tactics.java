@@ -222,6 +222,7 @@ class Tactics {
         //update our virtual battlefield
         if (myBullet != null)
             _bullets.add(myBullet);
+        _bullets.removeIf(b -> !b.isActive());
         _shades.addAll(findHallowedGround(_bullets));
         cull(_shades);
         
