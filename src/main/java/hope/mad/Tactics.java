@@ -390,6 +390,7 @@ class Tactics {
             return;
         }
         _waves.remove(wave);
+        eShots++;
         
         double factor;
         _datMap.put(wave.getKey(),
