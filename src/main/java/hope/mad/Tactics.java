@@ -229,7 +229,7 @@ class Tactics {
         double bullypow;
         // An energy drop above 0 and up to 3 counts as a shot. It was fired on the previous tick,
         // so the wave takes the lagged state and fire time time-1.
-        if ((bullypow = energy - sre.getEnergy()) > 0 && bullypow <= Rules.MAX_BULLET_POWER && laggingKeyInfo != null) {
+        if ((bullypow = energy - sre.getEnergy()) > 0 && bullypow <= Rules.MAX_BULLET_POWER && laggingKeyInfo != null && laggingKeyInfo[0] != null) {
             eShotPower = bullypow;
             _waves.add(new Wave(true, eCenter, laggingKeyInfo[0], laggingKeyInfo[1][0], laggingKeyInfo[2][0],
                     eShotPower,

@@ -52,4 +52,19 @@ class TacticsTest
 		scan(5, 97, new Bullet(Math.PI / 4, 360, 270, 3, "me", null, true, 2));
 		assertEquals(1, shades.size());
 	}
+
+	@Test
+	void aShotSeenOnTheRoundsSecondScanLeavesLaterTurnsRunning()
+	{
+		// round 0, flattener on: the first scan has made no key yet for the wave that the second
+		// scan's energy drop would start
+		tactics.newRound();
+		scan(1, 100, null);
+		scan(2, 97, null);
+		for (long t = 3; t < 40; t++)
+		{
+			scan(t, 97, null);
+			tactics.cullWaves();
+		}
+	}
 }
