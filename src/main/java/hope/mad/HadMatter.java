@@ -41,6 +41,7 @@ public class HadMatter extends AdvancedRobot
 	@Override
 	public void run()
 	{
+		Helpers.init();
 		// initialize constant dimensions
 		PLAY_WIDTH = super.getBattleFieldWidth() - 36.0;
 		PLAY_HEIGHT = super.getBattleFieldHeight() - 36.0;
