@@ -192,8 +192,6 @@ public class HadMatter extends AdvancedRobot
 			super.setTurnRadarRightRadians(Double.POSITIVE_INFINITY);
 		}
 		enemySpotted = false;
-
-		e.getStatus();
 	}
 
 	@Override

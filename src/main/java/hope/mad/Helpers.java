@@ -516,7 +516,6 @@ class Helpers
 		{
 			results.add(new Point2D.Double(bulletPos.getX(), bulletPos.getY()));
 		}
-		target.getVelocity();
 
 		for (double direction = -1.0; direction <= 1.0; direction += 2.0)
 		{
@@ -527,7 +526,6 @@ class Helpers
 
 			double stopDistSign = Helpers.sign(target.getVelocity());
 			double tickCount = -1.0;
-			double headSign = stopDistSign * Helpers.sign(Utils.normalRelativeAngle(target.getHeadingRadians() - locAngle));
 
 			double locHead = locAngle - QUARTER_PI * 2.0 * stopDistSign;
 			// Set to 1 once smoothing first bends the heading by more than 5 degrees, so crimp

@@ -407,8 +407,8 @@ class Stick {
 
 		// Entries 0 and 1 are what startRound sorts on when evicting. Changing them changes which
 		// data is dropped.
-		liveKey[0] = (float) body.getRoundNum();
-		liveKey[1] = (float)body.getTime();
+		liveKey[0] = body.getRoundNum();
+		liveKey[1] = body.getTime();
 		liveKey[2] = 1f * (float) (eCenter.distance(myCenter) / (HadMatter.MAX_DIST - 25.5));
 		liveKey[3] = 1f * (float) (bPower / Rules.MAX_BULLET_POWER);
 		liveKey[4] = 1f * (float) (latVelocity / Rules.MAX_VELOCITY);

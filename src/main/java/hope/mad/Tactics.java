@@ -143,7 +143,6 @@ class Tactics {
         maxVel = 8;
         if (eDist > 75) {
             // unless very close, slow down when the stop point lies deep inside a bullet shade
-            int i = 0;
             for (BullegonLegs shade : _shades) {
                 if (shade.parent == surfWave.hashCode()) {
                     double spc = 1;
@@ -334,7 +333,7 @@ class Tactics {
             // yet, or if it is within 2 ticks but heavier. It must always still be ahead (ttI >
             // 0).
             if (wave.isReal() && ((ttI=wave.ttI(myCenter,time)) < minTTI || surfWave == null 
-                    || ttI <= minTTI + (float)2 && wave.bPower() > surfWave.bPower()) && ttI > 0) {
+                    || ttI <= minTTI + 2 && wave.bPower() > surfWave.bPower()) && ttI > 0) {
                 minTTI = ttI;
                 surfWave = wave;
             }

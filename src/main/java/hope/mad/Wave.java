@@ -104,13 +104,11 @@ class Wave {
 	
 	double getScaledFactor(Point location) {
 		double dA = Utils.normalRelativeAngle(Math.atan2(location.getX() - source.getX(), location.getY() - source.getY()) - absAngle);
-		double sign = dA * orbitDir;
 		return Helpers.clamp(dA / (mEA * orbitDir), -1.0, 1.0);
 	}
 	
 	double getScaledFactor(double angle) {
 		double dA = Utils.normalRelativeAngle(angle - absAngle);
-		double sign = dA * orbitDir;
 		return Helpers.clamp(dA / (mEA * orbitDir), -1.0, 1.0);
 	}
 	
