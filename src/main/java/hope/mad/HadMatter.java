@@ -12,6 +12,7 @@ import robocode.Condition;
 import robocode.CustomEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitWallEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.StatusEvent;
 import robocode.util.Utils;
@@ -172,7 +173,7 @@ public class HadMatter extends AdvancedRobot
 				movement.behave();
 				nextVel = super.getVelocity();
 				// Keeps the reading within the legal speed range of -8 to 8 before Aim uses it.
-				nextVel = Helpers.clamp(nextVel, -8, 8);
+				nextVel = Helpers.clamp(nextVel, -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);
 				nextHead = super.getHeadingRadians();
 
 				break;

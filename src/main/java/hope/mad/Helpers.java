@@ -541,7 +541,7 @@ class Helpers
 				// Accelerates by 1 toward direction, or brakes by 2 when moving against it, capped
 				// at 8 either way.
 				predVelo = Helpers.clamp(predVelo + direction *
-						(direction * predVelo >= 0 ? 1 : 2), -8, 8);
+						(direction * predVelo >= 0 ? 1 : 2), -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);
 				predVelo = predVelo * stopDistSign < 0 ? predVelo * .5 : predVelo;
 				stopDistSign = predVelo == 0 ? stopDistSign : Helpers.sign(predVelo);
 				locHead = stopDistSign * Helpers.sign(Utils.normalRelativeAngle(locHead - locAngle));

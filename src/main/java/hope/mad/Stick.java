@@ -303,7 +303,7 @@ class Stick {
 	double calcFactor(Point2D p, double bearing) {
 		// Escape angle is asin(8 / bullet speed). At power 1.5 the speed is 15.5, which gives
 		// about 0.542 rad.
-		double maxEscapeAngle = Math.asin(8.0 / Rules.getBulletSpeed(bPower));
+		double maxEscapeAngle = Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bPower));
 		double nBearOff = Utils.normalRelativeAngle(Math.atan2(p.getX() - 
 				myCenter.getX(), p.getY() - myCenter.getY()) - bearing);
 
@@ -445,7 +445,7 @@ class Stick {
 		double maxOffsetDiff = Math.abs(factor >= 0.0 ? maxOffset : minOffset);
 		double clampCrimpDiff = Helpers.clamp(factor * maxOffsetDiff, -1.0, 1.0); 
 		return Utils.normalAbsoluteAngle(absBearingTo + eLatDir * clampCrimpDiff 
-				* Math.asin(8.0 / Rules.getBulletSpeed(bPower)));
+				* Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bPower)));
 	}
 	
 	double liveAngleFromBin(int bin) {
@@ -455,13 +455,13 @@ class Stick {
 		double maxOffsetDiff = Math.abs(clampFactor >= 0.0 ? maxOffset : minOffset);
 		double clampCrimpDiff = Helpers.clamp(clampFactor * maxOffsetDiff, -1.0, 1.0); 
 		return Utils.normalAbsoluteAngle(absBearingTo + eLatDir * clampCrimpDiff 
-				* Math.asin(8.0 / Rules.getBulletSpeed(bPower)));
+				* Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bPower)));
 	}
 	
 	double liveAngleFromBinVanilla(int bin) {
 		double clampFactor = factorFromBin(bin);
 		return Utils.normalAbsoluteAngle(absBearingTo + eLatDir * clampFactor
-				* Math.asin(8.0 / Rules.getBulletSpeed(bPower)));
+				* Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bPower)));
 	}
 	
 	void paint(Graphics2D g) {

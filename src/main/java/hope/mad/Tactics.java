@@ -114,7 +114,7 @@ class Tactics {
     }
     
     void rescan(boolean force) {
-        body.setMaxVelocity(8);
+        body.setMaxVelocity(Rules.MAX_VELOCITY);
         if (surfWave == null
                 || neighbors == null
                    || _datMap.isEmpty()) {
@@ -140,7 +140,7 @@ class Tactics {
         double stopDist = Helpers.calcStopDist(Math.abs(myVelocity), 0);
         stopPoint.setLocation(Helpers.project(myCenter, stopDist*dir, body.getHeadingRadians()));
         boolean blockedYo = false;
-        maxVel = 8;
+        maxVel = Rules.MAX_VELOCITY;
         if (eDist > 75) {
             // unless very close, slow down when the stop point lies deep inside a bullet shade
             for (BullegonLegs shade : _shades) {
@@ -556,7 +556,7 @@ class Tactics {
             // Speed rises by 1 in the current direction and falls by 2 against it, then is clamped
             // to 8.
             velocity += goDir*velocity >= 0 ? 1*goDir : 2*goDir;
-            velocity = Helpers.clamp(velocity, -8, 8);
+            velocity = Helpers.clamp(velocity, -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);
             center.setLocation(Helpers.project(center, velocity, heading));
             futures++;
             return wave.breaks(center, currTime + futures - 1);

@@ -50,7 +50,7 @@ class Wave {
 		velocity = Rules.getBulletSpeed(power);
 		// 8 is the top robot speed, so this is the maximum escape angle. For power 3, speed is 20
 		// - 3*3 = 11 and asin(8/11) is about 0.81 rad.
-		mEA = Math.asin(8 / velocity);
+		mEA = Math.asin(Rules.MAX_VELOCITY / velocity);
 		isActive = true;
 		
 		/**
