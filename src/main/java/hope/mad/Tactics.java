@@ -139,7 +139,7 @@ class Tactics {
         revPoint.setLocation(revMobile.exhaust(surfWave));
         double stopDist = Helpers.calcStopDist(Math.abs(myVelocity), 0);
         stopPoint.setLocation(Helpers.project(myCenter, stopDist*dir, body.getHeadingRadians()));
-        boolean blockedYo = false;
+        boolean blocked = false;
         maxVel = Rules.MAX_VELOCITY;
         if (eDist > 75) {
             // unless very close, slow down when the stop point lies deep inside a bullet shade
@@ -157,7 +157,7 @@ class Tactics {
                     }
                     // Blocking needs spc of 4 or more, so at least a 3 px half-side square fitted.
                     boolean block = spc > HALF_SHADE_REQ;
-                    blockedYo |= block;
+                    blocked |= block;
                     if (block) {
                         // For example, spc = 4 gives 3/17, about 0.176, so 8 drops to about 6.59.
                         // Several blocking shades compound.
@@ -168,7 +168,7 @@ class Tactics {
             }
         }
         body.setMaxVelocity(maxVel);
-        if (blockedYo) {
+        if (blocked) {
             desiredDir = 0;
             return;
         }
@@ -279,10 +279,10 @@ class Tactics {
                     - eSide*(Math.PI/2 + 1.618*Rules.MAX_TURN_RATE_RADIANS));
         // The integer (dir-1)/2 is 0 going forward and -1 in reverse, giving the heading of actual
         // travel.
-        double gawdLawdThisIsUgly = Utils.normalRelativeAngle(body.getHeadingRadians() - (dir-1)/2*Math.PI);
-        wallSpace = Helpers.calcWallSpace(myCenter, gawdLawdThisIsUgly);
+        double travelHeading = Utils.normalRelativeAngle(body.getHeadingRadians() - (dir-1)/2*Math.PI);
+        wallSpace = Helpers.calcWallSpace(myCenter, travelHeading);
         // The opposite heading, for wall room when reversing.
-        double revG = Utils.normalAbsoluteAngle(gawdLawdThisIsUgly+Math.PI);
+        double revG = Utils.normalAbsoluteAngle(travelHeading+Math.PI);
         revWallSpace = Helpers.calcWallSpace(myCenter, revG);
         
         storageKey = calcKey(); 
@@ -544,15 +544,15 @@ class Tactics {
             desHead -= eSide*(slamDir-1)/2 * (Math.PI + 3.236*Rules.MAX_TURN_RATE_RADIANS);
             desHead = Helpers.wallSmooth(center, desHead, slamDir, eSide);
             
-            double hmm = Utils.normalRelativeAngle(desHead - heading);
+            double turn = Utils.normalRelativeAngle(desHead - heading);
             goDir = 1;
-            if (Math.abs(hmm) > Math.PI/2) {
-                hmm = Utils.normalRelativeAngle(hmm - Math.PI);
+            if (Math.abs(turn) > Math.PI/2) {
+                turn = Utils.normalRelativeAngle(turn - Math.PI);
                 goDir = -1;
             }
             double rate = Rules.getTurnRateRadians(Math.abs(velocity));
-            hmm = Helpers.clamp(hmm, -rate, rate);
-            heading = Utils.normalAbsoluteAngle(heading+hmm);
+            turn = Helpers.clamp(turn, -rate, rate);
+            heading = Utils.normalAbsoluteAngle(heading+turn);
             // Speed rises by 1 in the current direction and falls by 2 against it, then is clamped
             // to 8.
             velocity += goDir*velocity >= 0 ? 1*goDir : 2*goDir;
