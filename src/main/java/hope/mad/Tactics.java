@@ -225,11 +225,11 @@ class Tactics {
         _shades.addAll(findHallowedGround(_bullets));
         cull(_shades);
         
-        double bullypow;
+        double energyDrop;
         // An energy drop above 0 and up to 3 counts as a shot. It was fired on the previous tick,
         // so the wave takes the lagged state and fire time time-1.
-        if ((bullypow = energy - sre.getEnergy()) > 0 && bullypow <= Rules.MAX_BULLET_POWER && laggingKeyInfo != null && laggingKeyInfo[0] != null) {
-            eShotPower = bullypow;
+        if ((energyDrop = energy - sre.getEnergy()) > 0 && energyDrop <= Rules.MAX_BULLET_POWER && laggingKeyInfo != null && laggingKeyInfo[0] != null) {
+            eShotPower = energyDrop;
             _waves.add(new Wave(true, eCenter, laggingKeyInfo[0], laggingKeyInfo[1][0], laggingKeyInfo[2][0],
                     eShotPower,
                     body.getTime()-1, (int)laggingKeyInfo[3][0]));
@@ -282,8 +282,8 @@ class Tactics {
         double travelHeading = Utils.normalRelativeAngle(body.getHeadingRadians() - (dir-1)/2*Math.PI);
         wallSpace = Helpers.calcWallSpace(myCenter, travelHeading);
         // The opposite heading, for wall room when reversing.
-        double revG = Utils.normalAbsoluteAngle(travelHeading+Math.PI);
-        revWallSpace = Helpers.calcWallSpace(myCenter, revG);
+        double revHeading = Utils.normalAbsoluteAngle(travelHeading+Math.PI);
+        revWallSpace = Helpers.calcWallSpace(myCenter, revHeading);
         
         storageKey = calcKey(); 
     }
